@@ -1107,49 +1107,6 @@ public class CardTransactions {
 
 	}
 
-	private static String getStringPadRight(String inputStr, String padStr,
-											int outStrLen) {
-
-		String output = "";
-		StringBuffer sbf = new StringBuffer(outStrLen);
-		int inpLen = inputStr.trim().length();
-
-		for (int i = 0; i < (outStrLen - inpLen); i++) {
-
-			sbf.append(padStr);
-		}
-
-		sbf.append(getString2(inputStr, ""));
-		output = sbf.toString();
-		return output;
-	}
-
-	private static String getString2(String input, String defaultOutput) {
-
-		String output = "";
-
-		try {
-
-			input = input.trim();
-
-			if (input != null && !input.trim().equals("")
-					&& input.trim().length() != 0) {
-
-				output = input;
-
-			} else {
-
-				output = defaultOutput;
-			}
-
-		} catch (NullPointerException npe) {
-
-			output = defaultOutput;
-		}
-
-		return output;
-	}
-
 	public String updateFeeUdsm(String companyKey, String fWallet,
 								String lWallet, String rWallet, String tWallet, String type,
 								String feeAmount, String data) {
