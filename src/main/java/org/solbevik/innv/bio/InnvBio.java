@@ -375,6 +375,7 @@ public class InnvBio extends JApplet {
 	}
 	
 	public String saveImagesToInnovatrics(String afisIp, String afisPort) throws JSONException {
+		imgObj= new JSONObject();
 		int innovatricsUserId = 0;
 		IDKit idkit=connectIdkit(afisIp,afisPort);
 		try {

@@ -72,6 +72,11 @@ class InnvBioTest {
 		assertEquals("Finger Already Captured!!", scan(101, "1|R").get("detail"));
 		assertEquals("200", scan(101, "0|R").get("code"));
 		assertEquals("200", scan(102, "1|R").get("code"));
+
+		assertEquals("0", Page.call(applet, "OnClear"));
+		assertEquals("Unable to Capture Fingerprint", scan(101, "0|L").get("detail"));
+		call("OnDeviceInit", null);
+		assertEquals("200", scan(101, "0|L").get("code"));
 	}
 
 	@Test
@@ -84,7 +89,9 @@ class InnvBioTest {
 	void enrolRegistersTheKeptFingersAsOneUser() throws Exception {
 		scan(111, "0|R");
 		scan(112, "0|L");
-		int id = call("OnEnroll", AFIS).getInt("idkitId");
+		JSONObject enrolled = call("OnEnroll", AFIS);
+		assertEquals("[code, idkitId]", new java.util.TreeSet<String>(enrolled.keySet()).toString());
+		int id = enrolled.getInt("idkitId");
 		assertTrue(id > 0);
 
 		assertEquals("0", Page.call(applet, "OnClear"));
