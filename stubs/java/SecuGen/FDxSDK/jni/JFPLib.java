@@ -23,6 +23,7 @@ public class JFPLib {
 
 	private String fingerFile;
 	private long error = ERROR_NONE;
+	private boolean closed;
 
 	public JFPLib() {
 	}
@@ -41,8 +42,10 @@ public class JFPLib {
 		return result;
 	}
 
+	// Releases the library: nothing works on this instance after it.
 	public long close() {
 		fingerFile = null;
+		closed = true;
 		return ERROR_NONE;
 	}
 
@@ -108,6 +111,9 @@ public class JFPLib {
 	}
 
 	public long matchForVerification(byte[] template1, byte[] template2, long securityLevel) {
+		if (closed) {
+			return fail(ERROR_NOT_OPEN);
+		}
 		int n = BLOCKS * BLOCKS;
 		double sa = 0, sb = 0, saa = 0, sbb = 0, sab = 0;
 		for (int i = 0; i < n; i++) {

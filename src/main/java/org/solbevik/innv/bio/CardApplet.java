@@ -158,10 +158,15 @@ public class CardApplet extends JApplet {
 		if (isPresent) {
 			boolean isFreshCard = CardTransactions1.selectFile("3F00");
 			System.out.println("isFreshCard ## " + isFreshCard);
-			CardTransactions1.writeWalletFile("COMPANY_KEY_PLACEHOLDER", fWallet, lWallet, rWallet, tWallet, commandData);
+			String isWritten = CardTransactions1.writeWalletFile("COMPANY_KEY_PLACEHOLDER", fWallet, lWallet, rWallet,
+					tWallet, commandData);
 			boolean isDisconnected = CardTransactions1.cardDisconnect();
 			System.out.println("isDisconnected ## " + isDisconnected);
-			return "0";
+			if (isWritten.equals("1")) {
+				return "0";
+			} else {
+				return "-2";
+			}
 		} else {
 			return "Card Not Inserted";
 		}
@@ -198,10 +203,15 @@ public class CardApplet extends JApplet {
 		if (isPresent) {
 			boolean isFreshCard = CardTransactions1.selectFile("3F00");
 			System.out.println("isFreshCard ## " + isFreshCard);
-			CardTransactions1.updateLinearRecord("COMPANY_KEY_PLACEHOLDER", fWallet, lWallet, rWallet, tWallet, commandData);
+			boolean isWritten = CardTransactions1.updateLinearRecord("COMPANY_KEY_PLACEHOLDER", fWallet, lWallet, rWallet,
+					tWallet, commandData);
 			boolean isDisconnected = CardTransactions1.cardDisconnect();
 			System.out.println("isDisconnected ## " + isDisconnected);
-			return "0";
+			if (isWritten) {
+				return "0";
+			} else {
+				return "-2";
+			}
 		} else {
 			return "Card Not Inserted";
 		}
@@ -259,16 +269,17 @@ public class CardApplet extends JApplet {
 						rWalletC, tWalletC, fWalletD, lWalletD, rWalletD, tWalletD, fWalletE, lWalletE, rWalletE,
 						tWalletE, fBio, lBio, rBio, tBio, transFile, tfLength, tfRecordLen, tfFileType, feeAmount);
 				boolean isUpdated = cardTransactions.updatePersonalFile(fPersonal, lPersonal, personalData);
-				cardTransactions.updateFeeUdsm("COMPANY_KEY_PLACEHOLDER", fWalletD, lWalletD, rWalletD, tWalletD, "L", "0",
-						feeAmount);
+				String isFeeWritten = cardTransactions.updateFeeUdsm("COMPANY_KEY_PLACEHOLDER", fWalletD, lWalletD, rWalletD,
+						tWalletD, "L", "0", feeAmount);
 				boolean isDisconnected = cardTransactions.cardDisconnect();
 				System.out.println("isDisconnected ## " + isDisconnected);
-				if (isWritten && isUpdated) {
+				if (isWritten && isUpdated && isFeeWritten.equals("1")) {
 					return "0";
 				} else {
 					return "-2";
 				}
 			} else {
+				cardTransactions.cardDisconnect();
 				return "Card is Already Personalized, Please try to Format & Re-Issue";
 			}
 		} else {
@@ -305,9 +316,11 @@ public class CardApplet extends JApplet {
 		if (isPresent) {
 			boolean formatted = CardTransactions1.virginizeCard("MASTER_KEY_PLACEHOLDER");
 			if (formatted) {
+				CardTransactions1.cardDisconnect();
 				return "0";
 			} else {
 				formatted = CardTransactions1.virginizeCard("LEGACY_MASTER_KEY_PLACEHOLDER");
+				CardTransactions1.cardDisconnect();
 				if (formatted) {
 					return "0";
 				} else {
@@ -358,6 +371,7 @@ public class CardApplet extends JApplet {
 
 			FingerPrintVO fingerVO = new FingerPrintVO();
 			fingerVO = CardTransactions1.cardFingerPrintRW('W', fingerVO, fingerVOArr, file, recordLen);
+			CardTransactions1.cardDisconnect();
 			if (fingerVO.isSaved()) {
 				return "0";
 			} else {
@@ -420,6 +434,7 @@ public class CardApplet extends JApplet {
 			byte[] image = baseToByte(bioData);
 			System.out.println("readBioData 2####" + image.length);
 			boolean isMatched = CardTransactions1.isImageDistinct(image, fingerVO.getAllImages());
+			CardTransactions1.cardDisconnect();
 			System.out.println("readBioData 3####" + isMatched);
 			if (isMatched) {
 				return "0";

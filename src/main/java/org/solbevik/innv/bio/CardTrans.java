@@ -208,10 +208,9 @@ public class CardTrans {
 
 		} catch (CardException ce) {
 
-			// recvStr keeps the previous command's value here, because the transmit threw before
-			// it was reset.
 			ce.printStackTrace();
 			isExecuted = false;
+			recvStr = "";
 
 		}
 
@@ -260,6 +259,7 @@ public class CardTrans {
 
 			ce.printStackTrace();
 			isExecuted = false;
+			recvStr = "";
 
 		}
 
@@ -427,8 +427,11 @@ public class CardTrans {
 		}
 
 		// The new key depends on the card number just read back from file 0002, not on the value
-		// passed in.
-		byte[] newGenKey2 = Utility.GenNewKey("584E594C4341434B", cardNo).getBytes();
+		// passed in, and on the master key that the deployment sets; without it, no 10F1 key.
+		String masterKey = System.getProperty("org.solbevik.innv.bio.masterKey");
+		if (masterKey == null)
+			return false;
+		byte[] newGenKey2 = Utility.GenNewKey(masterKey, cardNo).getBytes();
 
 		isPersonalized = updateF1(newGenKey2, atrStr.getBytes());
 
@@ -646,13 +649,12 @@ public class CardTrans {
 
 		StringBuffer respBuffer = new StringBuffer();
 
-		// A short read is not padded to 16. Zeros equal to its own length are appended, so "ABCDE"
-		// becomes "ABCDE00000", and an empty read stays empty.
+		// A short read is padded with zeros to 16.
 		if (recvStr.length() < 16) {
 
 			respBuffer = new StringBuffer(recvStr);
 
-			for (int i = 0; i < recvStr.length(); i++) {
+			for (int i = recvStr.length(); i < 16; i++) {
 				respBuffer.append("0");
 			}
 
@@ -838,16 +840,16 @@ public class CardTrans {
 		arList.clear();
 
 		// The 5-byte header takes P2 and Lc from the first two bytes of lPersonal. The data is cut
-		// or zero-filled to exactly 239 bytes. The result is ignored, so this always returns true.
+		// or zero-filled to exactly 239 bytes.
 		arList.add(0,
 				Arrays.copyOfRange(Utility.getByteArFromString("00DC00" + lPersonal), 0, 5));
 		arList.add(1, Arrays.copyOfRange(Utility.getByteArFromString2(personalData), 0, 239));
 
-		executeAPDU(Utility.getByteArrayFromArList(arList), "UPDATE PERSONAL FILE");
+		boolean isUpdated = executeAPDU(Utility.getByteArrayFromArList(arList), "UPDATE PERSONAL FILE");
 
 		arList.clear();
 
-		return true;
+		return isUpdated;
 	}
 
 	// READ PERSONAL FILE COMMAND
@@ -893,8 +895,8 @@ public class CardTrans {
 	public String writeWalletFile(String companyKey, String fWallet, String lWallet, String rWallet, String tWallet,
 			String commandData) {
 
-		// "666", "667" and "668" mark root select, verify and 10F0 select failures. "" is returned
-		// whether or not the record update succeeds.
+		// "666", "667" and "668" mark root select, verify and 10F0 select failures, "-1" a refused
+		// record update. "" is a record written.
 		if (selectFile("3F00") == false)
 			return "666";
 		this.companyKey = companyKey;
@@ -912,7 +914,8 @@ public class CardTrans {
 		commandBuffer = new StringBuffer();
 		commandBuffer.append(commandData);
 
-		updateCyclicRecord(rWallet, commandBuffer.toString());
+		if (updateCyclicRecord(rWallet, commandBuffer.toString()) == false)
+			return "-1";
 
 		return "";
 

@@ -214,6 +214,7 @@ public class CardTransactions {
 		} catch (CardException ce) {
 			ce.printStackTrace();
 			isExecuted = false;
+			recvStr = "";
 		}
 
 		return isExecuted;
@@ -253,6 +254,7 @@ public class CardTransactions {
 		} catch (CardException ce) {
 			ce.printStackTrace();
 			isExecuted = false;
+			recvStr = "";
 		}
 
 		return isExecuted;
@@ -348,7 +350,7 @@ public class CardTransactions {
 	private boolean csUpdateChvA() {
 
 		System.out
-		.println("## csUpdateChvAV ## " + companyKey + "##" + atrStr);
+		.println("## csUpdateChvAV ## " + atrStr);
 
 		atrStr = Utility.getString2(atrStr, cardNumber);
 
@@ -584,8 +586,7 @@ public class CardTransactions {
 
 	private boolean verifyKey(int keyPlace, String error) {
 
-		System.out.println("Verify Key #### " + companyKey + "###### "
-				+ keyPlace);
+		System.out.println("Verify Key #### " + keyPlace);
 
 		String keyValue = "";
 		boolean AppCPIN = false;
@@ -598,7 +599,6 @@ public class CardTransactions {
 			switch (iCard_Type) {
 			case 3:
 				keyValue = Utility.GenNewKey(companyKey, atrStr);
-				System.out.println(keyValue);
 				break;
 
 			default:
@@ -680,8 +680,6 @@ public class CardTransactions {
 
 			arList.clear();
 
-			AppCPIN = true;
-
 			break;
 
 		}
@@ -704,12 +702,12 @@ public class CardTransactions {
 		arList.add(1,
 				Arrays.copyOfRange(
 						Utility.getByteArFromString2(personalData), 0, 239));
-		executeAPDU(Utility.getByteArrayFromArList(arList),
+		boolean isUpdated = executeAPDU(Utility.getByteArrayFromArList(arList),
 				"UPDATE PERSONAL FILE");
 
 		arList.clear();
 
-		return true;
+		return isUpdated;
 	}
 
 	public String readPersonalFile(String companyKey, String fPersonal,
@@ -1114,16 +1112,17 @@ public class CardTransactions {
 		String val = readWalletFile(companyKey, fWallet, lWallet, rWallet,
 				tWallet);
 		System.out.println("Value Length" + val.length());
+		String isWritten;
 		if (val.length() > 100) {
-			writeWalletFile(companyKey, fWallet, lWallet, rWallet, tWallet,
+			isWritten = writeWalletFile(companyKey, fWallet, lWallet, rWallet, tWallet,
 					data);
 		} else {
-			System.out.println(companyKey + "\n" + fWallet + "\n" + lWallet
+			System.out.println(fWallet + "\n" + lWallet
 					+ "\n" + rWallet + "\n" + tWallet + "\n" + data);
-			writeWalletFile(companyKey, fWallet, lWallet, rWallet, tWallet,
+			isWritten = writeWalletFile(companyKey, fWallet, lWallet, rWallet, tWallet,
 					data);
 		}
-		return "";
+		return isWritten;
 	}
 
 	/*
@@ -1384,6 +1383,7 @@ public class CardTransactions {
 		} finally {
 			if (jfpLib != null) {
 				jfpLib.close();
+				jfpLib = null;
 			}
 		}
 
@@ -1425,15 +1425,13 @@ public class CardTransactions {
 
 		}
 
-		readTxnFile(companyKey, fTrans, lTrans);
-
-		return recvStr;
+		return readTxnFile(companyKey, fTrans, lTrans);
 
 	}
 
 	private String readTxnFile(String companyKey, String fTrans, String lTrans) {
 
-		String response = cardTransactionsRW('R', "10F1", "FA");
+		String response = cardTransactionsR('R', fTrans, lTrans);
 		System.out.println(response);
 		return response;
 	}

@@ -243,10 +243,19 @@ public class InnvBio extends JApplet {
 						String rawImg64 = convertBase64String(rawBufferImage);
 						String minImg64 = ConvertToBase64(minuatedImage);
 						
+						// a slot scanned again takes the new finger in its place
 						if(hand.equalsIgnoreCase("L")){
+							if(index < leftFingerArrSecu.size()){
+								leftFingerArrSecu.remove(index);
+								leftFingerArrFull.remove(index);
+							}
 							leftFingerArrSecu.add(index, minuatedImage);
 							leftFingerArrFull.add(index, rawImgbyteArr);
 						} else if(hand.equalsIgnoreCase("R")){
+							if(index < rightFingerArrSecu.size()){
+								rightFingerArrSecu.remove(index);
+								rightFingerArrFull.remove(index);
+							}
 							rightFingerArrSecu.add(index, minuatedImage);
 							rightFingerArrFull.add(index, rawImgbyteArr);
 						}
@@ -350,9 +359,11 @@ public class InnvBio extends JApplet {
 			} catch (IDKitException e) {
 				e.printStackTrace();
 				response = e.getMessage();
+				idkit.terminateModule();
 			} catch (Exception e) {
 				e.printStackTrace();
 				response = e.getMessage();
+				idkit.terminateModule();
 			}
 		}
 		return response;
@@ -377,6 +388,7 @@ public class InnvBio extends JApplet {
 	public String saveImagesToInnovatrics(String afisIp, String afisPort) throws JSONException {
 		imgObj= new JSONObject();
 		int innovatricsUserId = 0;
+		boolean isFingerMissing = false;
 		IDKit idkit=connectIdkit(afisIp,afisPort);
 		try {
 			User user = new User();
@@ -405,7 +417,8 @@ public class InnvBio extends JApplet {
 					user.addFingerprint(fingerPosition, idkit.convertRawImage2Bmp(deviceInfo.imageWidth, deviceInfo.imageHeight,
 							rightFingerArrFull.get(i)));
 				} catch (Exception e) {
-					
+					e.printStackTrace();
+					isFingerMissing = true;
 				}
 			}
 			for(int i=0; i< leftFingerArrFull.size(); i++){
@@ -431,14 +444,18 @@ public class InnvBio extends JApplet {
 					user.addFingerprint(fingerPosition, idkit.convertRawImage2Bmp(deviceInfo.imageWidth, deviceInfo.imageHeight,
 							leftFingerArrFull.get(i)));
 				} catch (Exception e) {
-					
+					e.printStackTrace();
+					isFingerMissing = true;
 				}
 			}
-			/* Register User; returns the ID of the registered user */
-			innovatricsUserId = idkit.registerUser(user);
+			/* Register User, only with every finger kept; returns the ID of the registered user */
+			if (!isFingerMissing) {
+				innovatricsUserId = idkit.registerUser(user);
+			}
 			idkit.terminateModule();
 		} catch (IDKitException idKitException) {
 			idKitException.printStackTrace();
+			idkit.terminateModule();
 			imgObj.put("code", "401");
 			imgObj.put("detail", "Error in Saving"+idKitException.getMessage());
 		}
@@ -558,12 +575,15 @@ public class InnvBio extends JApplet {
 						response = e.getMessage();
 						imgObj.put("code", "501");
 						imgObj.put("detail", response);
-						
+						idkit.terminateModule();
+						return imgObj.toString();
 					} catch (Exception e) {
 						e.printStackTrace();
 						response = e.getMessage();
 						imgObj.put("code", "501");
 						imgObj.put("detail", response);
+						idkit.terminateModule();
+						return imgObj.toString();
 					}
 				}
 				response = imgObj.toString();
@@ -663,12 +683,15 @@ public class InnvBio extends JApplet {
 						response = e.getMessage();
 						imgObj.put("code", "501");
 						imgObj.put("detail", response);
-						
+						idkit.terminateModule();
+						return imgObj.toString();
 					} catch (Exception e) {
 						e.printStackTrace();
 						response = e.getMessage();
 						imgObj.put("code", "501");
 						imgObj.put("detail", response);
+						idkit.terminateModule();
+						return imgObj.toString();
 					}
 				}
 				response = imgObj.toString();
@@ -838,11 +861,13 @@ public class InnvBio extends JApplet {
 		if(isPresent){
 			boolean isFreshCard = cardTransactions.selectFile("3F00");
 			System.out.println("isFreshCard ## "+isFreshCard);
-			cardTransactions.writeWalletFile("COMPANY_KEY_PLACEHOLDER",fWallet,lWallet,rWallet,tWallet,commandData);
+			String isWritten = cardTransactions.writeWalletFile("COMPANY_KEY_PLACEHOLDER",fWallet,lWallet,rWallet,tWallet,commandData);
 			boolean isDisconnected = cardTransactions.cardDisconnect();
 			System.out.println("isDisconnected ## "+isDisconnected);
-			
-			return "0";
+			if(isWritten.equals("1")){
+				return "0";
+			}
+			return "-2";
 		}
 		return "Card Not Inserted";
 	}
@@ -873,11 +898,13 @@ public class InnvBio extends JApplet {
 		if(isPresent){
 			boolean isFreshCard = cardTransactions.selectFile("3F00");
 			System.out.println("isFreshCard ## "+isFreshCard);
-			cardTransactions.updateLinearRecord("COMPANY_KEY_PLACEHOLDER",fWallet,lWallet,rWallet,tWallet,commandData);
+			boolean isWritten = cardTransactions.updateLinearRecord("COMPANY_KEY_PLACEHOLDER",fWallet,lWallet,rWallet,tWallet,commandData);
 			boolean isDisconnected = cardTransactions.cardDisconnect();
 			System.out.println("isDisconnected ## "+isDisconnected);
-			
-			return "0";
+			if(isWritten){
+				return "0";
+			}
+			return "-2";
 		}
 		return "Card Not Inserted";
 	}
@@ -947,14 +974,15 @@ public class InnvBio extends JApplet {
 						fBio,lBio,rBio,tBio,
 						transFile, tfLength, tfRecordLen,tfFileType, feeAmount);
 				boolean isUpdated = cardTransactions.updatePersonalFile(fPersonal,lPersonal,personalData);
-				cardTransactions.updateFeeUdsm("COMPANY_KEY_PLACEHOLDER",fWalletD,lWalletD,rWalletD,tWalletD,"L","0",feeAmount);
+				String isFeeWritten = cardTransactions.updateFeeUdsm("COMPANY_KEY_PLACEHOLDER",fWalletD,lWalletD,rWalletD,tWalletD,"L","0",feeAmount);
 				boolean isDisconnected = cardTransactions.cardDisconnect();
 				System.out.println("isDisconnected ## "+isDisconnected);
-				if(isWritten && isUpdated){
+				if(isWritten && isUpdated && isFeeWritten.equals("1")){
 					return "0";
 				} 
 				return "-2";
 			} else{
+				cardTransactions.cardDisconnect();
 				return "Card is Already Personalized, Please try to Format & Re-Issue";
 			}
 		}
@@ -987,9 +1015,11 @@ public class InnvBio extends JApplet {
 			//card Formatted For User
 			boolean formatted = cardTransactions.virginizeCard("VIRGINIZE_KEY_PLACEHOLDER");
 			if(formatted){
+				cardTransactions.cardDisconnect();
 				return "0";
 			} else {
 				formatted = cardTransactions.virginizeCard("DEFAULT_VIRGINIZE_KEY_PLACEHOLDER");
+				cardTransactions.cardDisconnect();
 				if(formatted){
 					return "0";
 				} 
@@ -1035,6 +1065,7 @@ public class InnvBio extends JApplet {
 			}
 			FingerPrintVO fingerVO   = new FingerPrintVO();
 			fingerVO = cardTransactions.cardFingerPrintRW('W', fingerVO,fingerVOArr,file,recordLen);
+			cardTransactions.cardDisconnect();
 			if(fingerVO.isSaved()){
 				return "0";
 			} 
@@ -1088,6 +1119,7 @@ public class InnvBio extends JApplet {
 			byte[] image = baseToByte(bioData);
 			System.out.println("readBioData"+" 2####"+image.length);
 			boolean isMatched = cardTransactions.isImageDistinct(image,fingerVO.getAllImages());
+			cardTransactions.cardDisconnect();
 			System.out.println("readBioData"+" 3####"+isMatched);
 			if(isMatched){
 				return "0";

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -70,6 +72,7 @@ class CardAppletTest {
 		assertEquals("TXN0002 AMOUNT 00070#TXN0001 AMOUNT 00050#", call("readWallet", "ANY", "1002", "0190", "14", "02"));
 		assertEquals("0000001500#", call("readWallet", "ANY", "1004", "0064", "0A", "02"));
 		assertEquals("-2", call("readWallet", "ANY", "1003", "0190", "14", "02"));
+		assertEquals("-2", call("writeWallet", "ANY", "1009", "0190", "14", "02", "TXN0003 AMOUNT 00090"));
 	}
 
 	@Test
@@ -77,6 +80,7 @@ class CardAppletTest {
 		personalise();
 		assertEquals("0", call("writeLinear", "ANY", "1003", "0190", "14", "01", "LINEAR RECORD ONE..."));
 		assertEquals("LINEAR RECORD ONE...#", call("readWallet", "ANY", "1003", "0190", "14", "02"));
+		assertEquals("-2", call("writeLinear", "ANY", "1009", "0190", "14", "01", "LINEAR RECORD ONE..."));
 	}
 
 	@Test
@@ -85,6 +89,25 @@ class CardAppletTest {
 		CardTransactions card = connected();
 		assertEquals("667", card.readWalletFile("OTHER_COMPANY_KEY", "1002", "0190", "14", "02"));
 		assertEquals("667", card.writeWalletFile("OTHER_COMPANY_KEY", "1002", "0190", "14", "02", "TXN0003 AMOUNT 00090"));
+	}
+
+	@Test
+	void refusedWritesAreReportedAndKeysAreNotTraced() {
+		personalise();
+		CardTransactions card = connected();
+		assertFalse(card.updatePersonalFile("1009", "04EF", PERSONAL));
+		assertEquals("-1", card.updateFeeUdsm("COMPANY_KEY_PLACEHOLDER", "1009", "0064", "0A", "02", "L", "0", "0000001500"));
+
+		PrintStream console = System.out;
+		ByteArrayOutputStream traced = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(traced, true));
+		try {
+			card.readWalletFile("TRACED_COMPANY_KEY", "1002", "0190", "14", "02");
+		} finally {
+			System.setOut(console);
+		}
+		assertFalse(traced.toString().contains("TRACED_COMPANY_KEY"));
+		assertFalse(traced.toString().contains(Utility.GenNewKey("TRACED_COMPANY_KEY", card.rCardNumber())));
 	}
 
 	@Test
@@ -109,10 +132,12 @@ class CardAppletTest {
 		}
 		assertEquals("0", call("writeBio", "1005", "CB", bio.toString()));
 
-		ArrayList<byte[]> onCard = connected().cardFingerPrintRW('R', new FingerPrintVO(), null, "1005", "CB")
-				.getAllImages();
+		CardTransactions card = connected();
+		ArrayList<byte[]> onCard = card.cardFingerPrintRW('R', new FingerPrintVO(), null, "1005", "CB").getAllImages();
 		assertEquals(4, onCard.size());
 		assertTrue(Arrays.equals(template(13), onCard.get(2)));
+		assertTrue(card.isImageDistinct(template(13), onCard));
+		assertTrue(card.isImageDistinct(template(13), onCard));
 
 		assertEquals("0", call("readBio", "1005", "CB", Base64.encodeBase64String(template(13))));
 		assertEquals("-1", call("readBio", "1005", "CB", Base64.encodeBase64String(template(15))));
@@ -133,7 +158,7 @@ class CardAppletTest {
 				p[12], p[13], p[14], p[15], p[16], p[17], p[18], p[19], p[20], p[21], p[22], p[23], p[24], p[25], p[26],
 				p[27], p[28], p[29], p[30], p[31], p[32], p[33], "1006", "0BB8", "FA", "01", p[35]));
 		card.cardTransactionsRW('W', "1006", "FA");
-		String read = card.cardTransactionsR('R', "1006", "FA");
+		String read = card.readTransFile(p[0], "1006", "FA");
 		assertTrue(read.trim().startsWith("6660|0000000034903005|38104|"), read);
 		assertTrue(read.endsWith("|VALUE&"), read);
 	}
@@ -143,19 +168,32 @@ class CardAppletTest {
 		CardTrans card = new CardTrans();
 		card.connectTerminal();
 		card.cardConnect();
+		assertFalse(card.updatePersonalFile("1001", "04EF", PERSONAL));
 		String[] p = PERS;
-		assertTrue(card.createStructures(p[0], p[1], p[2], p[3], p[4], p[5], p[6], p[7], p[8], p[9], p[10], p[11], p[12],
-				p[13], p[14], p[15], p[16], p[17], p[18], p[19], p[20], p[21], p[22], p[23], p[24], p[25], p[26], p[27],
-				p[28], p[29], p[30], p[31], p[32], p[33]));
-		card.updatePersonalFile("1001", "04EF", PERSONAL);
+		assertFalse(createStructures(card));
+		System.setProperty("org.solbevik.innv.bio.masterKey", "TEST MASTER KEY");
+		try {
+			assertTrue(createStructures(card));
+		} finally {
+			System.clearProperty("org.solbevik.innv.bio.masterKey");
+		}
+		assertTrue(card.updatePersonalFile("1001", "04EF", PERSONAL));
 		assertEquals(PERSONAL, card.readPersonalFile(p[0], "1001", "EF"));
+		assertEquals("-1", card.writeWalletFile(p[0], "1009", "0190", "14", "02", "TXN0001 AMOUNT 00050"));
 
-		card.writeWalletFile(p[0], "1002", "0190", "14", "02", "TXN0001 AMOUNT 00050");
+		assertEquals("", card.writeWalletFile(p[0], "1002", "0190", "14", "02", "TXN0001 AMOUNT 00050"));
 		card.writeWalletFile(p[0], "1002", "0190", "14", "02", "TXN0002 AMOUNT 00070");
 		assertEquals("TXN0002 AMOUNT 00070#TXN0001 AMOUNT 00050>", card.readWalletFile(p[0], "1002", "0190", "14", "02"));
 		assertEquals("667", card.readWalletFile("OTHER_COMPANY_KEY", "1002", "0190", "14", "02"));
 
 		assertTrue(card.updateLinearRecord(p[0], "1003", "0190", "14", "01", "LINEAR RECORD ONE..."));
 		assertEquals("LINEAR RECORD ONE...#", card.readWalletFile(p[0], "1003", "0190", "14", "02"));
+	}
+
+	static boolean createStructures(CardTrans card) {
+		String[] p = PERS;
+		return card.createStructures(p[0], p[1], p[2], p[3], p[4], p[5], p[6], p[7], p[8], p[9], p[10], p[11], p[12],
+				p[13], p[14], p[15], p[16], p[17], p[18], p[19], p[20], p[21], p[22], p[23], p[24], p[25], p[26], p[27],
+				p[28], p[29], p[30], p[31], p[32], p[33]);
 	}
 }

@@ -101,6 +101,17 @@ class InnvBioTest {
 	}
 
 	@Test
+	void aSlotScannedAgainKeepsOnlyTheNewFinger() throws Exception {
+		scan(141, "0|R");
+		assertEquals("200", scan(142, "0|R").get("code"));
+		call("OnEnroll", AFIS);
+		Page.call(applet, "OnClear");
+		call("OnDeviceInit", null);
+		onScanner(141);
+		assertEquals("Finger Not Enrolled!!", call("OnInquiry", AFIS).get("detail"));
+	}
+
+	@Test
 	void inquiryFindsTheUserOfAFinger() throws Exception {
 		int id = enrol(121);
 		onScanner(121);
