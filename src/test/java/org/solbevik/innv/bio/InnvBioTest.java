@@ -103,10 +103,7 @@ class InnvBioTest {
 	@Test
 	void aSlotScannedAgainKeepsOnlyTheNewFinger() throws Exception {
 		scan(141, "0|R");
-		assertEquals("200", scan(142, "0|R").get("code"));
-		call("OnEnroll", AFIS);
-		Page.call(applet, "OnClear");
-		call("OnDeviceInit", null);
+		enrol(142);
 		onScanner(141);
 		assertEquals("Finger Not Enrolled!!", call("OnInquiry", AFIS).get("detail"));
 	}
