@@ -31,8 +31,8 @@ public class CardApplet extends JApplet {
 	protected String checkDevice() {
 
 		System.out.println("CARD APPLET VERSION 0.1.1");
-		CardTransactions CardTransactions1 = new CardTransactions();
-		boolean isConnected = CardTransactions1.connectTerminal();
+		CardTransactions cardTransactions = new CardTransactions();
+		boolean isConnected = cardTransactions.connectTerminal();
 		if (isConnected) {
 			return "0";
 		} else {
@@ -60,16 +60,16 @@ public class CardApplet extends JApplet {
 
 	protected String readPersonalFile() {
 
-		CardTransactions CardTransactions1 = new CardTransactions();
-		boolean isConnected = CardTransactions1.connectTerminal();
+		CardTransactions cardTransactions = new CardTransactions();
+		boolean isConnected = cardTransactions.connectTerminal();
 		System.out.println("isConnected ## " + isConnected);
-		boolean isPresent = CardTransactions1.cardConnect();
+		boolean isPresent = cardTransactions.cardConnect();
 		System.out.println("isPresent ## " + isPresent);
 		if (isPresent) {
-			boolean isFreshCard = CardTransactions1.selectFile("3F00");
+			boolean isFreshCard = cardTransactions.selectFile("3F00");
 			System.out.println("isFreshCard ## " + isFreshCard);
-			String readString = CardTransactions1.readPersonalFile("PERSONAL_FILE_KEY_PLACEHOLDER", "1001", "EF");
-			boolean isDisconnected = CardTransactions1.cardDisconnect();
+			String readString = cardTransactions.readPersonalFile("PERSONAL_FILE_KEY_PLACEHOLDER", "1001", "EF");
+			boolean isDisconnected = cardTransactions.cardDisconnect();
 			System.out.println("isDisconnected ## " + isDisconnected);
 			if (readString.length() > 102) {
 				return readString;
@@ -103,17 +103,17 @@ public class CardApplet extends JApplet {
 	// e)Read Udsm Public File//
 	protected String readWalletFile(String companyKey, String fWallet, String lWallet, String rWallet, String tWallet) {
 
-		CardTransactions CardTransactions1 = new CardTransactions();
-		boolean isConnected = CardTransactions1.connectTerminal();
+		CardTransactions cardTransactions = new CardTransactions();
+		boolean isConnected = cardTransactions.connectTerminal();
 		System.out.println("isConnected ## " + isConnected);
-		boolean isPresent = CardTransactions1.cardConnect();
+		boolean isPresent = cardTransactions.cardConnect();
 		System.out.println("isPresent ## " + isPresent);
 		if (isPresent) {
-			boolean isFreshCard = CardTransactions1.selectFile("3F00");
+			boolean isFreshCard = cardTransactions.selectFile("3F00");
 			System.out.println("isFreshCard ## " + isFreshCard);
-			String readString = CardTransactions1.readWalletFile("COMPANY_KEY_PLACEHOLDER", fWallet, lWallet, rWallet,
+			String readString = cardTransactions.readWalletFile("COMPANY_KEY_PLACEHOLDER", fWallet, lWallet, rWallet,
 					tWallet);
-			boolean isDisconnected = CardTransactions1.cardDisconnect();
+			boolean isDisconnected = cardTransactions.cardDisconnect();
 			System.out.println("isDisconnected ## " + isDisconnected);
 			if (readString.length() > 5) {
 				return readString;
@@ -150,17 +150,17 @@ public class CardApplet extends JApplet {
 	protected String writeWalletFile(String companyKey, String fWallet, String lWallet, String rWallet, String tWallet,
 			String commandData) {
 
-		CardTransactions CardTransactions1 = new CardTransactions();
-		boolean isConnected = CardTransactions1.connectTerminal();
+		CardTransactions cardTransactions = new CardTransactions();
+		boolean isConnected = cardTransactions.connectTerminal();
 		System.out.println("isConnected ## " + isConnected);
-		boolean isPresent = CardTransactions1.cardConnect();
+		boolean isPresent = cardTransactions.cardConnect();
 		System.out.println("isPresent ## " + isPresent);
 		if (isPresent) {
-			boolean isFreshCard = CardTransactions1.selectFile("3F00");
+			boolean isFreshCard = cardTransactions.selectFile("3F00");
 			System.out.println("isFreshCard ## " + isFreshCard);
-			String isWritten = CardTransactions1.writeWalletFile("COMPANY_KEY_PLACEHOLDER", fWallet, lWallet, rWallet,
+			String isWritten = cardTransactions.writeWalletFile("COMPANY_KEY_PLACEHOLDER", fWallet, lWallet, rWallet,
 					tWallet, commandData);
-			boolean isDisconnected = CardTransactions1.cardDisconnect();
+			boolean isDisconnected = cardTransactions.cardDisconnect();
 			System.out.println("isDisconnected ## " + isDisconnected);
 			if (isWritten.equals("1")) {
 				return "0";
@@ -195,17 +195,17 @@ public class CardApplet extends JApplet {
 	protected String writeLinearFile(String companyKey, String fWallet, String lWallet, String rWallet, String tWallet,
 			String commandData) {
 
-		CardTransactions CardTransactions1 = new CardTransactions();
-		boolean isConnected = CardTransactions1.connectTerminal();
+		CardTransactions cardTransactions = new CardTransactions();
+		boolean isConnected = cardTransactions.connectTerminal();
 		System.out.println("isConnected ## " + isConnected);
-		boolean isPresent = CardTransactions1.cardConnect();
+		boolean isPresent = cardTransactions.cardConnect();
 		System.out.println("isPresent ## " + isPresent);
 		if (isPresent) {
-			boolean isFreshCard = CardTransactions1.selectFile("3F00");
+			boolean isFreshCard = cardTransactions.selectFile("3F00");
 			System.out.println("isFreshCard ## " + isFreshCard);
-			boolean isWritten = CardTransactions1.updateLinearRecord("COMPANY_KEY_PLACEHOLDER", fWallet, lWallet, rWallet,
+			boolean isWritten = cardTransactions.updateLinearRecord("COMPANY_KEY_PLACEHOLDER", fWallet, lWallet, rWallet,
 					tWallet, commandData);
-			boolean isDisconnected = CardTransactions1.cardDisconnect();
+			boolean isDisconnected = cardTransactions.cardDisconnect();
 			System.out.println("isDisconnected ## " + isDisconnected);
 			if (isWritten) {
 				return "0";
@@ -308,19 +308,19 @@ public class CardApplet extends JApplet {
 
 	protected String virginize() {
 
-		CardTransactions CardTransactions1 = new CardTransactions();
-		boolean isConnected = CardTransactions1.connectTerminal();
+		CardTransactions cardTransactions = new CardTransactions();
+		boolean isConnected = cardTransactions.connectTerminal();
 		System.out.println("isConnected ## " + isConnected);
-		boolean isPresent = CardTransactions1.cardConnect();
+		boolean isPresent = cardTransactions.cardConnect();
 		System.out.println("isPresent ## " + isPresent);
 		if (isPresent) {
-			boolean formatted = CardTransactions1.virginizeCard("MASTER_KEY_PLACEHOLDER");
+			boolean formatted = cardTransactions.virginizeCard("MASTER_KEY_PLACEHOLDER");
 			if (formatted) {
-				CardTransactions1.cardDisconnect();
+				cardTransactions.cardDisconnect();
 				return "0";
 			} else {
-				formatted = CardTransactions1.virginizeCard("LEGACY_MASTER_KEY_PLACEHOLDER");
-				CardTransactions1.cardDisconnect();
+				formatted = cardTransactions.virginizeCard("LEGACY_MASTER_KEY_PLACEHOLDER");
+				cardTransactions.cardDisconnect();
 				if (formatted) {
 					return "0";
 				} else {
@@ -353,10 +353,10 @@ public class CardApplet extends JApplet {
 
 	protected String writeBioData(String file, String recordLen, String bioData) {
 
-		CardTransactions CardTransactions1 = new CardTransactions();
-		boolean isConnected = CardTransactions1.connectTerminal();
+		CardTransactions cardTransactions = new CardTransactions();
+		boolean isConnected = cardTransactions.connectTerminal();
 		System.out.println("isConnected ## " + isConnected);
-		boolean isPresent = CardTransactions1.cardConnect();
+		boolean isPresent = cardTransactions.cardConnect();
 		System.out.println("isPresent ## " + isPresent);
 		if (isPresent) {
 			ArrayList<FingerPrintVO> fingerVOArr = new ArrayList<FingerPrintVO>();
@@ -370,8 +370,8 @@ public class CardApplet extends JApplet {
 			}
 
 			FingerPrintVO fingerVO = new FingerPrintVO();
-			fingerVO = CardTransactions1.cardFingerPrintRW('W', fingerVO, fingerVOArr, file, recordLen);
-			CardTransactions1.cardDisconnect();
+			fingerVO = cardTransactions.cardFingerPrintRW('W', fingerVO, fingerVOArr, file, recordLen);
+			cardTransactions.cardDisconnect();
 			if (fingerVO.isSaved()) {
 				return "0";
 			} else {
@@ -420,21 +420,21 @@ public class CardApplet extends JApplet {
 
 		System.out.println("readBioData 0####");
 
-		CardTransactions CardTransactions1 = new CardTransactions();
-		boolean isConnected = CardTransactions1.connectTerminal();
+		CardTransactions cardTransactions = new CardTransactions();
+		boolean isConnected = cardTransactions.connectTerminal();
 		System.out.println("isConnected ## " + isConnected);
-		boolean isPresent = CardTransactions1.cardConnect();
+		boolean isPresent = cardTransactions.cardConnect();
 		System.out.println("isPresent ## " + isPresent);
 		if (isPresent) {
 
 			new ArrayList<FingerPrintVO>();
 			FingerPrintVO fingerVO = new FingerPrintVO();
-			fingerVO = CardTransactions1.cardFingerPrintRW('R', fingerVO, null, fileLen, recordLen);
+			fingerVO = cardTransactions.cardFingerPrintRW('R', fingerVO, null, fileLen, recordLen);
 			System.out.println("readBioData 1####" + fingerVO.getAllImages().size());
 			byte[] image = baseToByte(bioData);
 			System.out.println("readBioData 2####" + image.length);
-			boolean isMatched = CardTransactions1.isImageDistinct(image, fingerVO.getAllImages());
-			CardTransactions1.cardDisconnect();
+			boolean isMatched = cardTransactions.isImageDistinct(image, fingerVO.getAllImages());
+			cardTransactions.cardDisconnect();
 			System.out.println("readBioData 3####" + isMatched);
 			if (isMatched) {
 				return "0";
