@@ -433,7 +433,7 @@ public class CardApplet extends JApplet {
 			System.out.println("readBioData 1####" + fingerVO.getAllImages().size());
 			byte[] image = baseToByte(bioData);
 			System.out.println("readBioData 2####" + image.length);
-			boolean isMatched = cardTransactions.isImageDistinct(image, fingerVO.getAllImages());
+			boolean isMatched = cardTransactions.isImageMatched(image, fingerVO.getAllImages());
 			cardTransactions.cardDisconnect();
 			System.out.println("readBioData 3####" + isMatched);
 			if (isMatched) {

@@ -107,7 +107,7 @@ public class CardTrans {
 				connected = true;
 				// The 0002 read becomes cardNumber and the 2FE2 read becomes cardSerial, padded to
 				// 16 and 10 to match the 0x10 and 0x0A byte reads.
-				setCardStrings('B', cardSerialR(), read2FE2());
+				setCardStrings('B', read0002(), read2FE2());
 
 			}
 
@@ -135,7 +135,7 @@ public class CardTrans {
 		return recvStr;
 	}
 
-	private String cardSerialR() {
+	private String read0002() {
 		if (iCard_Type <= 0)
 			return "";
 		try {
@@ -431,9 +431,9 @@ public class CardTrans {
 		String masterKey = System.getProperty("org.solbevik.innv.bio.masterKey");
 		if (masterKey == null)
 			return false;
-		byte[] newGenKey2 = Utility.GenNewKey(masterKey, cardNo).getBytes();
+		byte[] newGenKey = Utility.GenNewKey(masterKey, cardNo).getBytes();
 
-		isPersonalized = updateF1(newGenKey2, atrStr.getBytes());
+		isPersonalized = updateF1(newGenKey, atrStr.getBytes());
 
 		return isPersonalized;
 	}
@@ -613,7 +613,7 @@ public class CardTrans {
 	}
 
 	// UPDATE FILE 10F1 WITH THE GENERATED KEY AND CARD NUMBER
-	private boolean updateF1(byte[] newGenKey2, byte[] atrStrBytes) {
+	private boolean updateF1(byte[] newGenKey, byte[] atrStrBytes) {
 
 		commandBuffer = new StringBuffer();
 		commandBuffer.append("00DC");
@@ -623,7 +623,7 @@ public class CardTrans {
 
 		arList.clear();
 		arList.add(0, Utility.getByteArFromString(commandBuffer.toString()));
-		arList.add(1, Arrays.copyOfRange(newGenKey2, 0, 8));
+		arList.add(1, Arrays.copyOfRange(newGenKey, 0, 8));
 		arList.add(2, Arrays.copyOfRange(atrStrBytes, 0, 8));
 		arList.add(3, Utility.getByteArFromString("00"));
 

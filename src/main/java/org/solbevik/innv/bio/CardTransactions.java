@@ -94,7 +94,7 @@ public class CardTransactions {
 				cardChannel = card.getBasicChannel();
 				connected = true;
 				// card number from file 0002, serial from file 2FE2
-				setCardStrings('B', cardSerialR(), read2FE2());
+				setCardStrings('B', read0002(), read2FE2());
 
 			}
 
@@ -132,7 +132,7 @@ public class CardTransactions {
 		return recvStr;
 	}
 
-	private String cardSerialR() {
+	private String read0002() {
 
 		if (iCard_Type <= 0)
 			return "";
@@ -471,7 +471,7 @@ public class CardTransactions {
 		return true;
 	}
 
-	private boolean updateF1(byte[] newGenKey2, byte[] atrStrBytes) {
+	private boolean updateF1(byte[] newGenKey, byte[] atrStrBytes) {
 
 		commandBuffer = new StringBuffer();
 		commandBuffer.append("00DC");
@@ -479,7 +479,7 @@ public class CardTransactions {
 
 		arList.clear();
 		arList.add(0, Utility.getByteArFromString(commandBuffer.toString()));
-		arList.add(1, Arrays.copyOfRange(newGenKey2, 0, 8));
+		arList.add(1, Arrays.copyOfRange(newGenKey, 0, 8));
 		arList.add(2, Arrays.copyOfRange(atrStrBytes, 0, 8));
 		arList.add(3, Utility.getByteArFromString("00"));
 
@@ -1098,8 +1098,8 @@ public class CardTransactions {
 
 		System.out.println("Update Binary ###" + cardNo);
 
-		byte[] newGenKey2 = Utility.GenNewKey("MASTER_KEY_PLACEHOLDER", cardNo).getBytes();
-		isPersonalized = updateF1(newGenKey2, atrStr.getBytes());
+		byte[] newGenKey = Utility.GenNewKey("MASTER_KEY_PLACEHOLDER", cardNo).getBytes();
+		isPersonalized = updateF1(newGenKey, atrStr.getBytes());
 
 		return isPersonalized;
 
@@ -1193,7 +1193,7 @@ public class CardTransactions {
 
 							try {
 								if (result1.length > 50) {
-									allImages.add(getFingerVOFromCard(result1,
+									allImages.add(getFingerImageFromCard(result1,
 											result2));
 								}
 							} catch (NullPointerException npe) {
@@ -1316,7 +1316,7 @@ public class CardTransactions {
 
 	}
 
-	private byte[] getFingerVOFromCard(byte[] recvByteArr1, byte[] recvByteArr2) {
+	private byte[] getFingerImageFromCard(byte[] recvByteArr1, byte[] recvByteArr2) {
 
 		new HashMap<String, String[]>();
 		ArrayList<byte[]> fingerImageParts = new ArrayList<byte[]>();
@@ -1335,7 +1335,7 @@ public class CardTransactions {
 
 	}
 
-	public boolean isImageDistinct(byte[] capturedImage,
+	public boolean isImageMatched(byte[] capturedImage,
 								   ArrayList<byte[]> chipImages) {
 
 		boolean isCaptured = false;
@@ -1500,7 +1500,7 @@ public class CardTransactions {
 
 							try {
 								if (result1.length > 50) {
-									allImages.add(getFingerVOFromCard(result1,
+									allImages.add(getFingerImageFromCard(result1,
 											result2));
 								}
 							} catch (NullPointerException npe) {

@@ -234,10 +234,10 @@ public class InnvBio extends JApplet {
 			System.out.println("GetImage Success ##" + deviceInfo.imageWidth);
 			if (iError == 0L) {
 				iError = jfpLib.getMinutiae(rawImgbyteArr, minuatedImage);
-				boolean isDistinct = isImageDistinct(minuatedImage, index, hand);
-				System.out.println("isDistinct Success ##" + isDistinct);
+				boolean isCaptured = isImageCaptured(minuatedImage, index, hand);
+				System.out.println("isDistinct Success ##" + isCaptured);
 				String isDBDistinct = "";
-				if(!isDistinct){
+				if(!isCaptured){
 					isDBDistinct = isImageDBDistinct(rawImgbyteArr, "",afisIp, afisPort);
 					if(isDBDistinct.equalsIgnoreCase("0")) {
 						String rawImg64 = convertBase64String(rawBufferImage);
@@ -296,7 +296,7 @@ public class InnvBio extends JApplet {
 		return imgObj.toString();
 	}
 	
-	private boolean isImageDistinct(byte[] capturedImage, int arrayIndex, String leftRight) {
+	private boolean isImageCaptured(byte[] capturedImage, int arrayIndex, String leftRight) {
 		boolean isCaptured = false;
 		int capturedNumber = 0;
 		boolean isSameRightImage = false;
@@ -1118,7 +1118,7 @@ public class InnvBio extends JApplet {
 			System.out.println("readBioData"+" 1####"+fingerVO.getAllImages().size());
 			byte[] image = baseToByte(bioData);
 			System.out.println("readBioData"+" 2####"+image.length);
-			boolean isMatched = cardTransactions.isImageDistinct(image,fingerVO.getAllImages());
+			boolean isMatched = cardTransactions.isImageMatched(image,fingerVO.getAllImages());
 			cardTransactions.cardDisconnect();
 			System.out.println("readBioData"+" 3####"+isMatched);
 			if(isMatched){

@@ -136,8 +136,8 @@ class CardAppletTest {
 		ArrayList<byte[]> onCard = card.cardFingerPrintRW('R', new FingerPrintVO(), null, "1005", "CB").getAllImages();
 		assertEquals(4, onCard.size());
 		assertTrue(Arrays.equals(template(13), onCard.get(2)));
-		assertTrue(card.isImageDistinct(template(13), onCard));
-		assertTrue(card.isImageDistinct(template(13), onCard));
+		assertTrue(card.isImageMatched(template(13), onCard));
+		assertTrue(card.isImageMatched(template(13), onCard));
 
 		assertEquals("0", call("readBio", "1005", "CB", Base64.encodeBase64String(template(13))));
 		assertEquals("-1", call("readBio", "1005", "CB", Base64.encodeBase64String(template(15))));
