@@ -488,7 +488,7 @@ public class CardTrans {
 
 		// atrStr is replaced here. Every later verifyKey(0) and the final updateF1 use this new
 		// value, so CHV1 must be written before this step.
-		atrStr = Utility.getString2(atrStr, cardNumber);
+		atrStr = Utility.getString(atrStr, cardNumber);
 		String newGenKeyStr = Utility.GenNewKey(companyKey, atrStr);
 
 		commandBuffer = new StringBuffer();
@@ -726,7 +726,7 @@ public class CardTrans {
 
 		arList.clear();
 		arList.add(0, Utility.getByteArFromString(sbuf.toString()));
-		arList.add(1, Utility.getByteArFromString2(commandData));
+		arList.add(1, Utility.getByteArFromText(commandData));
 
 		isExecuted = executeAPDU(Utility.getByteArrayFromArList(arList), message);
 
@@ -843,7 +843,7 @@ public class CardTrans {
 		// or zero-filled to exactly 239 bytes.
 		arList.add(0,
 				Arrays.copyOfRange(Utility.getByteArFromString("00DC00" + lPersonal), 0, 5));
-		arList.add(1, Arrays.copyOfRange(Utility.getByteArFromString2(personalData), 0, 239));
+		arList.add(1, Arrays.copyOfRange(Utility.getByteArFromText(personalData), 0, 239));
 
 		boolean isUpdated = executeAPDU(Utility.getByteArrayFromArList(arList), "UPDATE PERSONAL FILE");
 
@@ -972,7 +972,7 @@ public class CardTrans {
 		// P1 00, P2 03, then recordLen as the length byte before the data.
 		arList.add(0, Utility.getByteArFromString("00DC0003"));
 		arList.add(1, Utility.getByteArFromString(recordLen));
-		arList.add(2, Utility.getByteArFromString2(commandData));
+		arList.add(2, Utility.getByteArFromText(commandData));
 
 		return executeAPDU(Utility.getByteArrayFromArList(arList), "UPDATE CYCLIC RECORD");
 
@@ -1032,7 +1032,7 @@ public class CardTrans {
 		arList.add(1, Utility.getByteArFromString(tWallet));
 		arList.add(2, Utility.getByteArFromString("04"));
 		arList.add(3, Utility.getByteArFromString(rWallet));
-		arList.add(4, Utility.getByteArFromString2(commandData));
+		arList.add(4, Utility.getByteArFromText(commandData));
 
 		return executeAPDU(Utility.getByteArrayFromArList(arList), "UPDATE LINEAR RECORD");
 

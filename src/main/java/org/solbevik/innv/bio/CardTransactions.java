@@ -352,7 +352,7 @@ public class CardTransactions {
 		System.out
 		.println("## csUpdateChvAV ## " + atrStr);
 
-		atrStr = Utility.getString2(atrStr, cardNumber);
+		atrStr = Utility.getString(atrStr, cardNumber);
 
 		String newGenKeyStr = Utility.GenNewKey(companyKey, atrStr);
 
@@ -574,7 +574,7 @@ public class CardTransactions {
 
 		arList.clear();
 		arList.add(0, Utility.getByteArFromString(sbuf.toString()));
-		arList.add(1, Utility.getByteArFromString2(commandData));
+		arList.add(1, Utility.getByteArFromText(commandData));
 
 		isExecuted = executeAPDU(Utility.getByteArrayFromArList(arList),
 				message);
@@ -701,7 +701,7 @@ public class CardTransactions {
 						Utility.getByteArFromString("00DC00" + lPersonal), 0, 5));
 		arList.add(1,
 				Arrays.copyOfRange(
-						Utility.getByteArFromString2(personalData), 0, 239));
+						Utility.getByteArFromText(personalData), 0, 239));
 		boolean isUpdated = executeAPDU(Utility.getByteArrayFromArList(arList),
 				"UPDATE PERSONAL FILE");
 
@@ -887,7 +887,7 @@ public class CardTransactions {
 		arList.clear();
 		arList.add(0, Utility.getByteArFromString("00DC0003"));
 		arList.add(1, Utility.getByteArFromString(recordLen));
-		arList.add(2, Utility.getByteArFromString2(commandData));
+		arList.add(2, Utility.getByteArFromText(commandData));
 
 		System.out.println("00DC0003" + recordLen + commandData);
 
@@ -960,7 +960,7 @@ public class CardTransactions {
 		arList.add(1, Utility.getByteArFromString(tWallet));
 		arList.add(2, Utility.getByteArFromString("04"));
 		arList.add(3, Utility.getByteArFromString(rWallet));
-		arList.add(4, Utility.getByteArFromString2(commandData));
+		arList.add(4, Utility.getByteArFromText(commandData));
 
 		return executeAPDU(Utility.getByteArrayFromArList(arList),
 				"UPDATE LINEAR RECORD");
@@ -1231,7 +1231,7 @@ public class CardTransactions {
 
 						// write the first 200 bytes of the image
 						updateFingerImageLinearRecord(rnm, lenWallet,
-								Utility.getSubString(Utility.getStringPadRight(
+								Utility.getSubString(Utility.getStringPadLeft(
 										fingerVO.getImageType(), " ", 2), 0, 2),
 								"1", Arrays.copyOfRange(fingerVO.getImage(), 0,
 										200));
@@ -1245,7 +1245,7 @@ public class CardTransactions {
 						boolean isSaved = updateFingerImageLinearRecord(
 								rnm,
 								lenWallet,
-								Utility.getSubString(Utility.getStringPadRight(
+								Utility.getSubString(Utility.getStringPadLeft(
 										fingerVO.getImageType(), " ", 2), 0, 2),
 								"2",
 								Arrays.copyOfRange(fingerVO.getImage(), 200,
@@ -1288,8 +1288,8 @@ public class CardTransactions {
 		arList.add(2, Utility.getByteArFromString("04"));
 		arList.add(3, Utility.getByteArFromString(recordLen));
 		arList.add(4, fingerImage);
-		arList.add(5, Utility.getByteArFromString2(fingerType));
-		arList.add(6, Utility.getByteArFromString2(fingerImageNumber));
+		arList.add(5, Utility.getByteArFromText(fingerType));
+		arList.add(6, Utility.getByteArFromText(fingerImageNumber));
 		b = executeAPDU(Utility.getByteArrayFromArList(arList),
 				"UPDATE LINEAR RECORD");
 		System.out.println("updateFingerImageLinearRecord: \t" + b);
@@ -1307,7 +1307,7 @@ public class CardTransactions {
 		arList.add(1, Utility.getByteArFromString(recordNum));
 		arList.add(2, Utility.getByteArFromString("04"));
 		arList.add(3, Utility.getByteArFromString(recordLen));
-		arList.add(4, Utility.getByteArFromString2(data));
+		arList.add(4, Utility.getByteArFromText(data));
 
 		b = executeAPDU(Utility.getByteArrayFromArList(arList),
 				"UPDATE LINEAR RECORD");
@@ -1533,7 +1533,7 @@ public class CardTransactions {
 						}
 
 						updateLinearRecord(rnm, "FA",
-								Utility.getStringPadRight(sampleData[i], " ",
+								Utility.getStringPadLeft(sampleData[i], " ",
 										250));
 					}
 					break;
