@@ -29,7 +29,7 @@ public class BioSentryApplet extends JApplet{
 		try {
 			setLayout(null);
 			setVisible(true);
-			flag = (byte) 1;
+			flag = 1;
 			templateOne = new byte[1024];
 			int gap = 50;			
 
@@ -178,7 +178,7 @@ public class BioSentryApplet extends JApplet{
 
 						strStatus = "";
 						for(int i=0;i < templateOne.length;i++){
-							templateOne[i] = (byte) 0;
+							templateOne[i] = 0;
 							strStatus = strStatus.concat(String.format("%02X", templateOne[i]));
 						}//End of loop
 

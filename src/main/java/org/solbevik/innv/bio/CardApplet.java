@@ -385,7 +385,7 @@ public class CardApplet extends JApplet {
 	}
 
 	private static byte[] baseToByte(String base) {
-		byte[] img = new byte[400];
+		byte[] img;
 
 		if (base.length() < 800) {
 			img = Base64.decodeBase64(base.getBytes());
@@ -427,7 +427,6 @@ public class CardApplet extends JApplet {
 		System.out.println("isPresent ## " + isPresent);
 		if (isPresent) {
 
-			new ArrayList<FingerPrintVO>();
 			FingerPrintVO fingerVO = new FingerPrintVO();
 			fingerVO = cardTransactions.cardFingerPrintRW('R', fingerVO, null, fileLen, recordLen);
 			System.out.println("readBioData 1####" + fingerVO.getAllImages().size());

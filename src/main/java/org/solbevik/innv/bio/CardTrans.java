@@ -164,7 +164,6 @@ public class CardTrans {
 
 	public boolean selectFile(String fileId) {
 		StringBuffer buf = new StringBuffer();
-		buf = new StringBuffer();
 		buf.append("00A4");
 		buf.append("000002");
 		buf.append(fileId);
@@ -172,7 +171,6 @@ public class CardTrans {
 		return executeAPDU(buf.toString(), "SELECT FILE " + fileId);
 	}
 
-	@SuppressWarnings("static-access")
 	private boolean executeAPDU(String commandData, String message) {
 
 		System.out.println("Command Data ##  " + commandData + "\t ## Message \t" + message);
@@ -188,9 +186,9 @@ public class CardTrans {
 			recvByteArr = responseAPDU.getData();
 			recvStr = new String(recvByteArr);
 
-			// 36864 is 0x9000. Any other status word, warnings included, returns false, but
-			// recvStr still holds the response data for callers to read.
-			if (responseAPDU.getSW() == 36864) {
+			// Any other status word, warnings included, returns false, but recvStr still holds
+			// the response data for callers to read.
+			if (responseAPDU.getSW() == 0x9000) {
 
 				isExecuted = true;
 
@@ -228,8 +226,6 @@ public class CardTrans {
 
 			commandAPDU = new CommandAPDU(commandData);
 
-			responseAPDU = null;
-
 			responseAPDU = cardChannel.transmit(commandAPDU);
 
 			System.out.println(" responseAPDU ## " + responseAPDU);
@@ -239,7 +235,7 @@ public class CardTrans {
 			recvByteArr = responseAPDU.getData();
 			recvStr = new String(recvByteArr);
 
-			if (responseAPDU.getSW() == 36864) {
+			if (responseAPDU.getSW() == 0x9000) {
 
 				isExecuted = true;
 
@@ -807,7 +803,7 @@ public class CardTrans {
 			AppCPIN = false;
 
 			if (keyValue.trim().length() <= 8) {
-				keyValue = keyValue + "11111111".substring(0, 8);
+				keyValue = keyValue + "11111111";
 			}
 
 			byte[] keyByte = keyValue.getBytes();
@@ -981,7 +977,6 @@ public class CardTrans {
 	private String getFirstResultFromRecord(String recordLen) {
 
 		StringBuffer buf = new StringBuffer();
-		buf = new StringBuffer();
 		buf.append("00B2");
 		buf.append("0100");
 		buf.append(recordLen);
@@ -995,7 +990,6 @@ public class CardTrans {
 	private String getNextResultFromRecord(String recordLen) {
 
 		StringBuffer buf = new StringBuffer();
-		buf = new StringBuffer();
 		buf.append("00B2");
 		buf.append("0102");
 		buf.append(recordLen);
@@ -1007,8 +1001,6 @@ public class CardTrans {
 
 	public boolean updateLinearRecord(String companyKey, String fWallet, String lWallet, String rWallet, String tWallet,
 			String commandData) {
-
-		StringBuffer buf = new StringBuffer();
 
 		if (selectFile("3F00") == false)
 			return false;

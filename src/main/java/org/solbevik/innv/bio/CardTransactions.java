@@ -6,7 +6,6 @@ import SecuGen.FDxSDK.jni.JFPLib;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -175,7 +174,6 @@ public class CardTransactions {
 
 		StringBuffer buf = new StringBuffer();
 
-		buf = new StringBuffer();
 		buf.append("00A4");
 		buf.append("000002");
 		buf.append(fileId);
@@ -230,8 +228,6 @@ public class CardTransactions {
 		try {
 
 			commandAPDU = new CommandAPDU(commandData);
-
-			responseAPDU = null;
 
 			responseAPDU = cardChannel.transmit(commandAPDU);
 
@@ -899,7 +895,6 @@ public class CardTransactions {
 
 		StringBuffer buf = new StringBuffer();
 
-		buf = new StringBuffer();
 		buf.append("00B2");
 		buf.append("0100");
 		buf.append(recordLen);
@@ -913,7 +908,6 @@ public class CardTransactions {
 
 		StringBuffer buf = new StringBuffer();
 
-		buf = new StringBuffer();
 		buf.append("00B2");
 		buf.append("0102");
 		buf.append(recordLen);
@@ -925,8 +919,6 @@ public class CardTransactions {
 
 	public boolean updateLinearRecord(String companyKey, String fWallet,
 									  String lWallet, String rWallet, String tWallet, String commandData) {
-
-		StringBuffer buf = new StringBuffer();
 
 		if (!selectFile("3F00")) {
 
@@ -1156,7 +1148,6 @@ public class CardTransactions {
 			switch (type) {
 
 				case 'R':
-					StringBuffer fingerImage = new StringBuffer();
 					try {
 						for (int i = 0; i < 9; i += 2) {
 							int recordNum1 = i + 1;
@@ -1318,18 +1309,13 @@ public class CardTransactions {
 
 	private byte[] getFingerImageFromCard(byte[] recvByteArr1, byte[] recvByteArr2) {
 
-		new HashMap<String, String[]>();
 		ArrayList<byte[]> fingerImageParts = new ArrayList<byte[]>();
-		String recvStr1 = new String(recvByteArr1);
-		String recvStr2 = new String(recvByteArr2);
-
-		byte[] finalByte = new byte[400];
 
 		fingerImageParts.add(0, Arrays.copyOfRange(recvByteArr1, 0, 200));
 
 		fingerImageParts.add(1, Arrays.copyOfRange(recvByteArr2, 0, 200));
 
-		finalByte = Utility.getByteArrayFromArList(fingerImageParts);
+		byte[] finalByte = Utility.getByteArrayFromArList(fingerImageParts);
 
 		return finalByte;
 
@@ -1463,7 +1449,6 @@ public class CardTransactions {
 			switch (type) {
 
 				case 'R':
-					StringBuffer fingerImage = new StringBuffer();
 					try {
 						for (int i = 0; i < 9; i += 2) {
 							int recordNum1 = i + 1;
@@ -1576,14 +1561,11 @@ public class CardTransactions {
 			}
 			selectFile(fWallet);
 
-			StringBuffer fingerImage = new StringBuffer();
 			try {
 				for (int i = 0; i < 9; i++) {
 					int recordNum1 = i + 1;
 
-					String rnm = "";
-
-					rnm = "0" + recordNum1;
+					String rnm = "0" + recordNum1;
 
 					String recvStr = getResultFromLinearRecord(rnm, lenWallet);
 					byte[] result1 = recvByteArr;
@@ -1616,7 +1598,6 @@ public class CardTransactions {
 			selectFile("3F00");
 
 			selectFile("10F0");
-			ArrayList<byte[]> allImages = new ArrayList<byte[]>();
 
 			if (!verifyKey(0, "verify key error")) {
 
@@ -1628,9 +1609,7 @@ public class CardTransactions {
 				for (int i = 0; i < 9; i++) {
 					int recordNum1 = i + 1;
 
-					String rnm = "";
-
-					rnm = "0" + recordNum1;
+					String rnm = "0" + recordNum1;
 
 					String rs = getResultFromLinearRecord(rnm, lenWallet);
 

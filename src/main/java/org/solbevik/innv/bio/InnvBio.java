@@ -209,7 +209,7 @@ public class InnvBio extends JApplet {
 		new PrivilegedAction<String>() {
 		    public String run() {
 		    	try {
-					return getImage(Integer.parseInt(splitString[0]),splitString[1].toString(),splitString[2].toString(),splitString[3].toString());
+					return getImage(Integer.parseInt(splitString[0]),splitString[1],splitString[2],splitString[3]);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -228,8 +228,7 @@ public class InnvBio extends JApplet {
 		try {
 			rawBufferImage = new BufferedImage(deviceInfo.imageWidth, deviceInfo.imageHeight, BufferedImage.TYPE_BYTE_GRAY);
 			byte[] rawImgbyteArr = ((DataBufferByte) rawBufferImage.getRaster().getDataBuffer()).getData();
-			long iError = 0;
-			iError = jfpLib.getImage(rawImgbyteArr);
+			long iError = jfpLib.getImage(rawImgbyteArr);
 			jfpLib.getImageQuality(deviceInfo.imageWidth, deviceInfo.imageHeight, rawImgbyteArr, quality);
 			System.out.println("GetImage Success ##" + deviceInfo.imageWidth);
 			if (iError == 0L) {
@@ -376,7 +375,7 @@ public class InnvBio extends JApplet {
 		new PrivilegedAction<String>() {
 		    public String run() {
 		    	try {
-					return saveImagesToInnovatrics(splitString[0].toString(),splitString[1].toString());
+					return saveImagesToInnovatrics(splitString[0],splitString[1]);
 				} catch (JSONException e) {
 				}
 				return null;
@@ -489,7 +488,6 @@ public class InnvBio extends JApplet {
 	private String ConvertToBase64(byte[] rawArray){
 		String base64String;
 		try{
-			base64String = new String("ASCII");
 			base64String = Base64.encodeBase64String(rawArray);
 			return base64String;
 		} catch(Exception e){
@@ -504,7 +502,7 @@ public class InnvBio extends JApplet {
 		new PrivilegedAction<String>() {
 		    public String run() {
 		    	try {
-					return inquiryInfo(splitString[0].toString(),splitString[1].toString());
+					return inquiryInfo(splitString[0],splitString[1]);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -523,8 +521,7 @@ public class InnvBio extends JApplet {
 		try {
 			rawBufferImage = new BufferedImage(deviceInfo.imageWidth, deviceInfo.imageHeight, BufferedImage.TYPE_BYTE_GRAY);
 			byte[] rawImgbyteArr = ((DataBufferByte) rawBufferImage.getRaster().getDataBuffer()).getData();
-			long iError = 0;
-			iError = jfpLib.getImage(rawImgbyteArr);
+			long iError = jfpLib.getImage(rawImgbyteArr);
 			jfpLib.getImageQuality(deviceInfo.imageWidth, deviceInfo.imageHeight, rawImgbyteArr, quality);
 			System.out.println("GetImage Success ##" + deviceInfo.imageWidth);
 
@@ -610,7 +607,7 @@ public class InnvBio extends JApplet {
 		new PrivilegedAction<String>() {
 		    public String run() {
 		    	try {
-					return validateInfo(Integer.parseInt(splitString[0]), splitString[1].toString(),splitString[2].toString());
+					return validateInfo(Integer.parseInt(splitString[0]), splitString[1],splitString[2]);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -633,8 +630,7 @@ public class InnvBio extends JApplet {
 		try {
 			rawBufferImage = new BufferedImage(deviceInfo.imageWidth, deviceInfo.imageHeight, BufferedImage.TYPE_BYTE_GRAY);
 			byte[] rawImgbyteArr = ((DataBufferByte) rawBufferImage.getRaster().getDataBuffer()).getData();
-			long iError = 0;
-			iError = jfpLib.getImage(rawImgbyteArr);
+			long iError = jfpLib.getImage(rawImgbyteArr);
 			jfpLib.getImageQuality(deviceInfo.imageWidth, deviceInfo.imageHeight, rawImgbyteArr, quality);
 			System.out.println("GetImage Success ##" + deviceInfo.imageWidth);
 
@@ -1075,7 +1071,7 @@ public class InnvBio extends JApplet {
 	}
 
 	private static byte[] baseToByte(String base) {
-		byte[] img = new byte[400];
+		byte[] img;
 		if (base.length()<800){
 			img = Base64.decodeBase64(base.getBytes());
 			return img;
@@ -1112,7 +1108,6 @@ public class InnvBio extends JApplet {
 		boolean isPresent = cardTransactions.cardConnect();
 		System.out.println("isPresent ## "+isPresent);
 		if(isPresent){
-			ArrayList<FingerPrintVO> fingerVOArr = new ArrayList<FingerPrintVO>(); 
 			FingerPrintVO fingerVO   = new FingerPrintVO();
 			fingerVO = cardTransactions.cardFingerPrintRW('R', fingerVO,null,fileLen,recordLen);
 			System.out.println("readBioData"+" 1####"+fingerVO.getAllImages().size());
